@@ -1,0 +1,32 @@
+package com.pelvavel.lmx;
+
+public class LmxFeatures
+{
+  public static final long LMX_FCHKSUM_F1 = 4756360499695525411L;
+  
+  public static final long LMX_FCHKSUM_F2 = -6724195248833651308L;
+  
+  public static final long LMX_FCHKSUM_HOSTIDTEST = 664268763894736464L;
+  
+  public static final long LMX_FCHKSUM_CLCSEQUENCEVIEWER = -1136694757670450397L;
+  
+  public static final long LMX_FCHKSUM_CLCPROTEINWB = 2500962640753608842L;
+
+  public static final long LMX_FCHKSUM_CLCDNAWB = 6118503530041324326L;
+
+  public static final long LMX_FCHKSUM_CLCRNAWB = -4728485975902002662L;
+  
+  public static final long LMX_FCHKSUM_CLCMAINWB = 7208479678460639518L;
+  
+  public static final long LMX_FCHKSUM_CLCAPI = -4446954202278637754L;
+
+  public static final long LMX_FCHKSUM_CLCGENOMICSWB = -968887889069737859L;
+  
+  public static final long LMX_FCHKSUM_CLCSCIENCESERVER = 2665140247551011675L;
+
+  public static final long LMX_FCHKSUM_SCIENCESERVER_SESSION = 5531786582339579194L;
+  
+  public static final long LMX_FCHKSUM_CLCMLSTMODULE = 1759961013782455128L;
+
+  public static final long LMX_FCHKSUM_CLCDATABASEMODULE = 6229067489470857304L;
+}
