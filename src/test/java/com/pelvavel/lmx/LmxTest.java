@@ -1,0 +1,70 @@
+package com.pelvavel.lmx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.pelvavel.lmx.LmxData.LMX_STATUS;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class LmxTest
+{
+  private interface Call
+  {
+    void run() throws LmxException;
+  }
+
+  private Lmx m_Lmx;
+
+  @Before
+  public void Init() throws LmxException
+  {
+    m_Lmx = new Lmx();
+    m_Lmx.Init();
+  }
+
+  @After
+  public void Free()
+  {
+    m_Lmx.Free();
+  }
+
+  /** Runs a call that must be refused, and gives the status it was refused with. */
+  private static LMX_STATUS Refusal(Call call)
+  {
+    try
+    {
+      call.run();
+    }
+    catch(LmxException e)
+    {
+      return e.getStatus();
+    }
+    fail("the call was not refused");
+    return null;
+  }
+
+  @Test
+  public void SessionIsClosedByFree()
+  {
+    m_Lmx.Free();
+    assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
+      Refusal(() -> m_Lmx.SetGrace(1)));
+  }
+
+  @Test
+  public void SettingsTakeGoodValuesAndRefuseBadOnes() throws LmxException
+  {
+    m_Lmx.SetLicensePath("/opt/licenses");
+    m_Lmx.SetAutomaticServerDiscovery(0);
+    m_Lmx.SetAutomaticHeartbeatAttempts(5);
+    m_Lmx.SetAutomaticHeartbeatInterval(30);
+    m_Lmx.SetGrace(1);
+    m_Lmx.SetTrialDays(0);
+    assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
+      Refusal(() -> m_Lmx.SetLicServiceProxyPort(65536)));
+    assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
+      Refusal(() -> m_Lmx.SetLicensePath("")));
+  }
+}
