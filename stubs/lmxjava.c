@@ -5,10 +5,19 @@
   settings, host ids, the client store, feature checksums and error text.
 */
 #include <jni.h>
+#include <arpa/inet.h>
+#include <ifaddrs.h>
+#include <linux/if_packet.h>
+#include <net/if.h>
+#include <pwd.h>
 #include <stddef.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <sys/statvfs.h>
+#include <unistd.h>
 #include "com_pelvavel_lmx_Lmx.h"
 
 /* In the order of LmxData.LMX_STATUS: a status is its index there. */
@@ -23,6 +32,14 @@ enum
   LMX_FEATURE_NOT_FOUND, LMX_TOO_EARLY_DATE, LMX_BAD_DATE, LMX_BAD_VERSION,
   LMX_BAD_HOSTID, LMX_BAD_PLATFORM, LMX_BORROW_TOO_LONG, LMX_ALREADY_BORROWED,
   LMX_RESET_SYSTEMCLOCK_EXCEEDED, LMX_BAD_SYSTEMCLOCK
+};
+
+/* In the order of LmxData.LMX_HOSTID_TYPES. */
+enum
+{
+  LMX_HOSTID_ETHERNET, LMX_HOSTID_DONGLE_HASPHL, LMX_HOSTID_CUSTOM,
+  LMX_HOSTID_HOSTNAME, LMX_HOSTID_USERNAME, LMX_HOSTID_HARDDISK,
+  LMX_HOSTID_IPADDRESS, LMX_HOSTID_LONG
 };
 
 typedef struct
@@ -168,4 +185,187 @@ JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetTrialDays(JNIEnv *env,
   jobject obj, jlong lmxHandle, jint nDays)
 {
   return SetNumber(lmxHandle, offsetof(Session, m_TrialDays), nDays, 0, INT32_MAX);
+}
+
+/* 64-bit FNV-1a. */
+static jlong Checksum(const char *bytes, size_t length)
+{
+  uint64_t hash = 14695981039346656037ULL;
+  for(size_t i = 0; i < length; i++)
+    hash = (hash ^ (unsigned char)bytes[i]) * 1099511628211ULL;
+  return (jlong)hash;
+}
+
+/* The first address of the family on an interface that is not loopback. */
+static int Interface(int family, char *id, size_t size)
+{
+  struct ifaddrs *list, *a;
+  int found = 0;
+
+  if(getifaddrs(&list) != 0)
+    return 0;
+  for(a = list; a != NULL && !found; a = a->ifa_next)
+  {
+    if(a->ifa_addr == NULL || a->ifa_addr->sa_family != family ||
+       (a->ifa_flags & IFF_LOOPBACK))
+      continue;
+    if(family == AF_INET)
+      found = inet_ntop(AF_INET, &((struct sockaddr_in *)a->ifa_addr)->sin_addr,
+        id, size) != NULL;
+    else
+    {
+      struct sockaddr_ll *ll = (struct sockaddr_ll *)a->ifa_addr;
+      static const unsigned char zero[6];
+      if(ll->sll_halen == 6 && memcmp(ll->sll_addr, zero, 6) != 0)
+      {
+        unsigned char *m = ll->sll_addr;
+        snprintf(id, size, "%02x%02x%02x%02x%02x%02x", m[0], m[1], m[2], m[3],
+          m[4], m[5]);
+        found = 1;
+      }
+    }
+  }
+  freeifaddrs(list);
+  return found;
+}
+
+/* Writes this machine's id of the type into id. */
+static int Hostid(int type, char *id, size_t size)
+{
+  static const int parts[] = { LMX_HOSTID_ETHERNET, LMX_HOSTID_HARDDISK,
+    LMX_HOSTID_HOSTNAME };
+  struct passwd *pw;
+  struct statvfs fs;
+  char joined[512];
+  size_t n = 0;
+
+  switch(type)
+  {
+  case LMX_HOSTID_ETHERNET:
+    return Interface(AF_PACKET, id, size) ? LMX_SUCCESS : LMX_BAD_HOSTID;
+  case LMX_HOSTID_DONGLE_HASPHL:
+    return LMX_DONGLE_ERROR;
+  case LMX_HOSTID_CUSTOM:
+    return LMX_NOT_IMPLEMENTED;
+  case LMX_HOSTID_HOSTNAME:
+    return gethostname(id, size) == 0 ? LMX_SUCCESS : LMX_BAD_HOSTID;
+  case LMX_HOSTID_USERNAME:
+    if((pw = getpwuid(getuid())) == NULL)
+      return LMX_BAD_HOSTID;
+    snprintf(id, size, "%s", pw->pw_name);
+    return LMX_SUCCESS;
+  case LMX_HOSTID_HARDDISK:
+    if(statvfs("/", &fs) != 0)
+      return LMX_BAD_HOSTID;
+    snprintf(id, size, "%lx", (unsigned long)fs.f_fsid);
+    return LMX_SUCCESS;
+  case LMX_HOSTID_IPADDRESS:
+    return Interface(AF_INET, id, size) ? LMX_SUCCESS : LMX_BAD_HOSTID;
+  case LMX_HOSTID_LONG:
+    for(int part = 0; part < 3; part++)
+    {
+      if(Hostid(parts[part], joined + n, sizeof(joined) - n) != LMX_SUCCESS)
+        return LMX_BAD_HOSTID;
+      n += strlen(joined + n);
+    }
+    snprintf(id, size, "%016llx", (unsigned long long)Checksum(joined, n));
+    return LMX_SUCCESS;
+  }
+  return LMX_INVALID_PARAMETER;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CHostidSimple(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jint type, jobjectArray strHostid)
+{
+  char id[256];
+
+  if(Use(lmxHandle) == NULL)
+    return LMX_INVALID_PARAMETER;
+  int status = Hostid(type, id, sizeof(id));
+  if(status == LMX_SUCCESS)
+    (*env)->SetObjectArrayElement(env, strHostid, 0,
+      (*env)->NewStringUTF(env, id));
+  return status;
+}
+
+/* The client store's file for a virtual file name, or NULL for a bad name. */
+static char *StoreFile(JNIEnv *env, jstring strVirtualFilename)
+{
+  const char *home = getenv("HOME");
+  char *path = NULL;
+
+  if(IsEmpty(env, strVirtualFilename) || home == NULL)
+    return NULL;
+  const char *name = (*env)->GetStringUTFChars(env, strVirtualFilename, NULL);
+  if(strchr(name, '/') == NULL)
+  {
+    size_t size = strlen(home) + strlen(name) + 32;
+    path = malloc(size);
+    snprintf(path, size, "%s/.lmxjava-store", home);
+    mkdir(path, 0700);
+    strcat(strcat(path, "/"), name);
+  }
+  (*env)->ReleaseStringUTFChars(env, strVirtualFilename, name);
+  return path;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CClientStoreSave(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jstring strVirtualFilename, jstring str)
+{
+  char *path;
+
+  if(Use(lmxHandle) == NULL || str == NULL ||
+     (path = StoreFile(env, strVirtualFilename)) == NULL)
+    return LMX_INVALID_PARAMETER;
+
+  const char *text = (*env)->GetStringUTFChars(env, str, NULL);
+  FILE *file = fopen(path, "w");
+  int saved = file != NULL && fputs(text, file) >= 0;
+  if(file != NULL && fclose(file) != 0)
+    saved = 0;
+  (*env)->ReleaseStringUTFChars(env, str, text);
+  free(path);
+  return saved ? LMX_SUCCESS : LMX_FILE_SAVE_ERROR;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CClientStoreLoad(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jstring strVirtualFilename, jobjectArray str)
+{
+  char *path;
+  struct stat st;
+
+  if(Use(lmxHandle) == NULL ||
+     (path = StoreFile(env, strVirtualFilename)) == NULL)
+    return LMX_INVALID_PARAMETER;
+
+  FILE *file = fopen(path, "r");
+  free(path);
+  if(file == NULL)
+    return LMX_FILE_READ_ERROR;
+  char *text = fstat(fileno(file), &st) == 0 ? malloc(st.st_size + 1) : NULL;
+  int loaded = text != NULL &&
+    fread(text, 1, st.st_size, file) == (size_t)st.st_size;
+  fclose(file);
+  if(loaded)
+  {
+    text[st.st_size] = 0;
+    (*env)->SetObjectArrayElement(env, str, 0, (*env)->NewStringUTF(env, text));
+  }
+  free(text);
+  return loaded ? LMX_SUCCESS : LMX_FILE_READ_ERROR;
+}
+
+JNIEXPORT jlong JNICALL Java_com_pelvavel_lmx_Lmx_CGetFeatureChecksum(
+  JNIEnv *env, jobject obj, jstring strFeatureName)
+{
+  jclass string = (*env)->GetObjectClass(env, strFeatureName);
+  jmethodID getBytes = (*env)->GetMethodID(env, string, "getBytes",
+    "(Ljava/lang/String;)[B");
+  jbyteArray utf8 = (*env)->CallObjectMethod(env, strFeatureName, getBytes,
+    (*env)->NewStringUTF(env, "UTF-8"));
+  jsize length = (*env)->GetArrayLength(env, utf8);
+  jbyte *bytes = (*env)->GetByteArrayElements(env, utf8, NULL);
+  jlong checksum = Checksum((const char *)bytes, length);
+  (*env)->ReleaseByteArrayElements(env, utf8, bytes, JNI_ABORT);
+  return checksum;
 }

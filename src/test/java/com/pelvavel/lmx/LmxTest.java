@@ -1,9 +1,13 @@
 package com.pelvavel.lmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
+import com.pelvavel.lmx.LmxData.LMX_HOSTID_TYPES;
 import com.pelvavel.lmx.LmxData.LMX_STATUS;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +70,35 @@ public class LmxTest
       Refusal(() -> m_Lmx.SetLicServiceProxyPort(65536)));
     assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
       Refusal(() -> m_Lmx.SetLicensePath("")));
+  }
+
+  @Test
+  public void HostidsAreThisMachines() throws Exception
+  {
+    String hostname = new String(Files.readAllBytes(
+      Paths.get("/proc/sys/kernel/hostname"))).trim();
+    assertEquals(hostname,
+      m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_HOSTNAME));
+    assertEquals(System.getProperty("user.name"),
+      m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_USERNAME));
+    assertEquals(LMX_STATUS.LMX_DONGLE_ERROR, Refusal(() ->
+      m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_DONGLE_HASPHL)));
+  }
+
+  @Test
+  public void ClientStoreLoadsWhatWasSaved() throws LmxException
+  {
+    m_Lmx.ClientStoreSave("test-store", "kept text");
+    assertEquals("kept text", m_Lmx.ClientStoreLoad("test-store"));
+    assertEquals(LMX_STATUS.LMX_FILE_READ_ERROR,
+      Refusal(() -> m_Lmx.ClientStoreLoad("never-saved")));
+  }
+
+  @Test
+  public void ChecksumFollowsTheName()
+  {
+    assertEquals(m_Lmx.GetFeatureChecksum("f1"), m_Lmx.GetFeatureChecksum("f1"));
+    assertNotEquals(m_Lmx.GetFeatureChecksum("f1"),
+      m_Lmx.GetFeatureChecksum("f2"));
   }
 }
