@@ -47,13 +47,17 @@ typedef struct
   char *m_LicensePath, *m_LicServiceURL, *m_ProxyHostname, *m_ProxyUsername,
     *m_ProxyPassword;
   int m_ProxyPort, m_ServerDiscovery, m_HeartbeatAttempts, m_HeartbeatInterval,
-    m_Borrow, m_Grace, m_TrialDays;
+    m_Borrow, m_Grace, m_TrialDays, m_HeartbeatStatus;
+  char m_Error[512];   /* the error text of the session's last call */
 } Session;
 
-/* The session of a handle, or NULL for handle 0. */
+/* The session of a handle, or NULL for handle 0; starts a call on it. */
 static Session *Use(jlong lmxHandle)
 {
-  return (Session *)(intptr_t)lmxHandle;
+  Session *s = (Session *)(intptr_t)lmxHandle;
+  if(s != NULL)
+    s->m_Error[0] = 0;
+  return s;
 }
 
 static int IsEmpty(JNIEnv *env, jstring str)
@@ -95,6 +99,7 @@ JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CInit(JNIEnv *env, jobject obj,
   if(s == NULL)
     return LMX_NO_MEMORY;
 
+  s->m_HeartbeatStatus = LMX_SUCCESS;
   jlong handle = (jlong)(intptr_t)s;
   (*env)->SetLongArrayRegion(env, lmxHandle, 0, 1, &handle);
   return LMX_SUCCESS;
@@ -368,4 +373,117 @@ JNIEXPORT jlong JNICALL Java_com_pelvavel_lmx_Lmx_CGetFeatureChecksum(
   jlong checksum = Checksum((const char *)bytes, length);
   (*env)->ReleaseByteArrayElements(env, utf8, bytes, JNI_ABORT);
   return checksum;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CCheckout(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature, jint verMajor,
+  jint verMinor, jint count)
+{
+  Session *s = Use(lmxHandle);
+  if(s == NULL || count < 1 || verMajor < 0 || verMinor < 0)
+    return LMX_INVALID_PARAMETER;
+
+  if(s->m_LicensePath != NULL)
+    snprintf(s->m_Error, sizeof(s->m_Error),
+      "Feature %lld version %d.%d: not found in license path %s",
+      (long long)chkSumFeature, verMajor, verMinor, s->m_LicensePath);
+  else
+    snprintf(s->m_Error, sizeof(s->m_Error),
+      "Feature %lld version %d.%d: not found, no license path is set",
+      (long long)chkSumFeature, verMajor, verMinor);
+  return LMX_FEATURE_NOT_FOUND;
+}
+
+/* Nothing is ever checked out. */
+JNIEXPORT void JNICALL Java_com_pelvavel_lmx_Lmx_CCheckin(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature, jint count)
+{
+}
+
+JNIEXPORT jstring JNICALL Java_com_pelvavel_lmx_Lmx_CGetError(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jint lmxStat)
+{
+  Session *s = (Session *)(intptr_t)lmxHandle;
+  return (*env)->NewStringUTF(env, s != NULL ? s->m_Error : "");
+}
+
+/* No licence server can be reached. */
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CHeartbeat(JNIEnv *env,
+  jobject obj, jlong lmxHandle)
+{
+  Session *s = Use(lmxHandle);
+  if(s == NULL)
+    return LMX_INVALID_PARAMETER;
+
+  return s->m_HeartbeatStatus = LMX_NO_NETWORK_HOST;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_GetHeartbeatStatus(
+  JNIEnv *env, jobject obj)
+{
+  jfieldID field = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj),
+    "m_LmxHandle", "[J");
+  jlong lmxHandle;
+  (*env)->GetLongArrayRegion(env, (*env)->GetObjectField(env, obj, field), 0, 1,
+    &lmxHandle);
+  Session *s = Use(lmxHandle);
+  return s != NULL ? s->m_HeartbeatStatus : LMX_INVALID_PARAMETER;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CBorrow(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature, jint nBorrowHours)
+{
+  Session *s = Use(lmxHandle);
+  if(s == NULL)
+    return LMX_INVALID_PARAMETER;
+  if(!s->m_Borrow)
+    return LMX_BORROW_NOT_ENABLED;
+  /* Nothing is checked out to borrow. */
+  return nBorrowHours < 1 ? LMX_INVALID_PARAMETER : LMX_FEATURE_NOT_FOUND;
+}
+
+/* Nothing is borrowed. */
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CBorrowEarlyReturn(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature)
+{
+  return Use(lmxHandle) ? LMX_BORROW_RETURN_ERROR : LMX_INVALID_PARAMETER;
+}
+
+/* No licence holds the feature. */
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CGetFeatureInfo(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature, jobject fi)
+{
+  return Use(lmxHandle) ? LMX_FEATURE_NOT_FOUND : LMX_INVALID_PARAMETER;
+}
+
+/* No licence for the feature is checked out. */
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CGetExpireTime(JNIEnv *env,
+  jobject obj, jlong lmxHandle, jlong chkSumFeature)
+{
+  return -1;
+}
+
+/* The stand-in LicService refuses every order; nothing goes to the network. */
+static int LicService(JNIEnv *env, jlong lmxHandle, jstring strOrderID)
+{
+  Session *s = Use(lmxHandle);
+  if(s == NULL || IsEmpty(env, strOrderID))
+    return LMX_INVALID_PARAMETER;
+  return s->m_LicServiceURL == NULL ? LMX_NO_NETWORK_HOST : LMX_NETWORK_DENY;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CLicServiceSetHostid(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jstring strOrderID, jint type,
+  jstring strHostid)
+{
+  if(IsEmpty(env, strHostid))
+    return LMX_INVALID_PARAMETER;
+  return LicService(env, lmxHandle, strOrderID);
+}
+
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CLicServiceGetLicense(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jstring strOrderID,
+  jobjectArray strLicense)
+{
+  return LicService(env, lmxHandle, strOrderID);
 }

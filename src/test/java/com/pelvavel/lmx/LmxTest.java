@@ -2,6 +2,7 @@ package com.pelvavel.lmx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvavel.lmx.LmxData.LMX_HOSTID_TYPES;
@@ -34,8 +35,8 @@ public class LmxTest
     m_Lmx.Free();
   }
 
-  /** Runs a call that must be refused, and gives the status it was refused with. */
-  private static LMX_STATUS Refusal(Call call)
+  /** Runs a call that must be refused, and gives its refusal. */
+  private static LmxException Refusal(Call call)
   {
     try
     {
@@ -43,7 +44,7 @@ public class LmxTest
     }
     catch(LmxException e)
     {
-      return e.getStatus();
+      return e;
     }
     fail("the call was not refused");
     return null;
@@ -54,7 +55,7 @@ public class LmxTest
   {
     m_Lmx.Free();
     assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
-      Refusal(() -> m_Lmx.SetGrace(1)));
+      Refusal(() -> m_Lmx.SetGrace(1)).getStatus());
   }
 
   @Test
@@ -67,9 +68,9 @@ public class LmxTest
     m_Lmx.SetGrace(1);
     m_Lmx.SetTrialDays(0);
     assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
-      Refusal(() -> m_Lmx.SetLicServiceProxyPort(65536)));
+      Refusal(() -> m_Lmx.SetLicServiceProxyPort(65536)).getStatus());
     assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
-      Refusal(() -> m_Lmx.SetLicensePath("")));
+      Refusal(() -> m_Lmx.SetLicensePath("")).getStatus());
   }
 
   @Test
@@ -82,7 +83,7 @@ public class LmxTest
     assertEquals(System.getProperty("user.name"),
       m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_USERNAME));
     assertEquals(LMX_STATUS.LMX_DONGLE_ERROR, Refusal(() ->
-      m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_DONGLE_HASPHL)));
+      m_Lmx.HostidSimple(LMX_HOSTID_TYPES.LMX_HOSTID_DONGLE_HASPHL)).getStatus());
   }
 
   @Test
@@ -91,7 +92,7 @@ public class LmxTest
     m_Lmx.ClientStoreSave("test-store", "kept text");
     assertEquals("kept text", m_Lmx.ClientStoreLoad("test-store"));
     assertEquals(LMX_STATUS.LMX_FILE_READ_ERROR,
-      Refusal(() -> m_Lmx.ClientStoreLoad("never-saved")));
+      Refusal(() -> m_Lmx.ClientStoreLoad("never-saved")).getStatus());
   }
 
   @Test
@@ -100,5 +101,54 @@ public class LmxTest
     assertEquals(m_Lmx.GetFeatureChecksum("f1"), m_Lmx.GetFeatureChecksum("f1"));
     assertNotEquals(m_Lmx.GetFeatureChecksum("f1"),
       m_Lmx.GetFeatureChecksum("f2"));
+  }
+
+  @Test
+  public void CheckoutIsRefused() throws LmxException
+  {
+    long chkSumFeature = m_Lmx.GetFeatureChecksum("f1");
+    m_Lmx.SetLicensePath("/opt/licenses/lmx.lic");
+    assertTrue(Refusal(() -> m_Lmx.Checkout(chkSumFeature, 1, 0, 1))
+      .getMessage().contains("/opt/licenses/lmx.lic"));
+    assertEquals(LMX_STATUS.LMX_INVALID_PARAMETER,
+      Refusal(() -> m_Lmx.Checkout(chkSumFeature, 1, 0, 0)).getStatus());
+    m_Lmx.Checkin(chkSumFeature, 1);
+  }
+
+  @Test
+  public void HeartbeatReachesNoServer()
+  {
+    assertEquals(LMX_STATUS.LMX_NO_NETWORK_HOST,
+      Refusal(() -> m_Lmx.Heartbeat()).getStatus());
+    assertEquals(LMX_STATUS.LMX_NO_NETWORK_HOST.ordinal(),
+      m_Lmx.GetHeartbeatStatus());
+  }
+
+  @Test
+  public void BorrowFindsNoLicence() throws LmxException
+  {
+    long chkSumFeature = m_Lmx.GetFeatureChecksum("f1");
+    assertEquals(LMX_STATUS.LMX_BORROW_NOT_ENABLED,
+      Refusal(() -> m_Lmx.Borrow(chkSumFeature, 24)).getStatus());
+    m_Lmx.SetBorrow(1);
+    assertEquals(LMX_STATUS.LMX_FEATURE_NOT_FOUND,
+      Refusal(() -> m_Lmx.Borrow(chkSumFeature, 24)).getStatus());
+  }
+
+  @Test
+  public void FeatureInfoFindsNoLicence()
+  {
+    assertEquals(LMX_STATUS.LMX_FEATURE_NOT_FOUND, Refusal(() ->
+      m_Lmx.GetFeatureInfo(m_Lmx.GetFeatureChecksum("f1"))).getStatus());
+  }
+
+  @Test
+  public void LicServiceRefusesEveryOrder() throws LmxException
+  {
+    assertEquals(LMX_STATUS.LMX_NO_NETWORK_HOST,
+      Refusal(() -> m_Lmx.LicServiceGetLicense("order-1")).getStatus());
+    m_Lmx.SetLicServiceURL("http://localhost/licservice");
+    assertEquals(LMX_STATUS.LMX_NETWORK_DENY,
+      Refusal(() -> m_Lmx.LicServiceGetLicense("order-1")).getStatus());
   }
 }
