@@ -132,46 +132,52 @@ JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceURL(JNIEnv *env,
   return SetText(env, lmxHandle, offsetof(Session, m_LicServiceURL), strURL);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyHostname(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jstring strHostname)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyHostname(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jstring strHostname)
 {
-  return SetText(env, lmxHandle, offsetof(Session, m_ProxyHostname), strHostname);
+  return SetText(env, lmxHandle, offsetof(Session, m_ProxyHostname),
+    strHostname);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyUsername(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jstring strUsername)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyUsername(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jstring strUsername)
 {
-  return SetText(env, lmxHandle, offsetof(Session, m_ProxyUsername), strUsername);
+  return SetText(env, lmxHandle, offsetof(Session, m_ProxyUsername),
+    strUsername);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyPassword(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jstring strPassword)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyPassword(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jstring strPassword)
 {
-  return SetText(env, lmxHandle, offsetof(Session, m_ProxyPassword), strPassword);
+  return SetText(env, lmxHandle, offsetof(Session, m_ProxyPassword),
+    strPassword);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyPort(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jint nPort)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetLicServiceProxyPort(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jint nPort)
 {
   return SetNumber(lmxHandle, offsetof(Session, m_ProxyPort), nPort, 1, 65535);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticServerDiscovery(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jint nEnabled)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticServerDiscovery(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jint nEnabled)
 {
-  return SetNumber(lmxHandle, offsetof(Session, m_ServerDiscovery), nEnabled, 0, 1);
+  return SetNumber(lmxHandle, offsetof(Session, m_ServerDiscovery), nEnabled,
+    0, 1);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticHeartbeatAttempts(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jint nAttempts)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticHeartbeatAttempts(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jint nAttempts)
 {
-  return SetNumber(lmxHandle, offsetof(Session, m_HeartbeatAttempts), nAttempts, 0, INT32_MAX);
+  return SetNumber(lmxHandle, offsetof(Session, m_HeartbeatAttempts),
+    nAttempts, 0, INT32_MAX);
 }
 
-JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticHeartbeatInterval(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jint nSeconds)
+JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetAutomaticHeartbeatInterval(
+  JNIEnv *env, jobject obj, jlong lmxHandle, jint nSeconds)
 {
-  return SetNumber(lmxHandle, offsetof(Session, m_HeartbeatInterval), nSeconds, 0, INT32_MAX);
+  return SetNumber(lmxHandle, offsetof(Session, m_HeartbeatInterval), nSeconds,
+    0, INT32_MAX);
 }
 
 JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetBorrow(JNIEnv *env,
@@ -189,7 +195,8 @@ JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetGrace(JNIEnv *env,
 JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CSetTrialDays(JNIEnv *env,
   jobject obj, jlong lmxHandle, jint nDays)
 {
-  return SetNumber(lmxHandle, offsetof(Session, m_TrialDays), nDays, 0, INT32_MAX);
+  return SetNumber(lmxHandle, offsetof(Session, m_TrialDays), nDays, 0,
+    INT32_MAX);
 }
 
 /* 64-bit FNV-1a. */
