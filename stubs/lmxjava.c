@@ -322,26 +322,27 @@ static char *StoreFile(JNIEnv *env, jstring strVirtualFilename)
 }
 
 JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CClientStoreSave(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jstring strVirtualFilename, jstring str)
+  jobject obj, jlong lmxHandle, jstring strVirtualFilename, jstring strData)
 {
   char *path;
 
-  if(Use(lmxHandle) == NULL || str == NULL ||
+  if(Use(lmxHandle) == NULL || strData == NULL ||
      (path = StoreFile(env, strVirtualFilename)) == NULL)
     return LMX_INVALID_PARAMETER;
 
-  const char *text = (*env)->GetStringUTFChars(env, str, NULL);
+  const char *text = (*env)->GetStringUTFChars(env, strData, NULL);
   FILE *file = fopen(path, "w");
   int saved = file != NULL && fputs(text, file) >= 0;
   if(file != NULL && fclose(file) != 0)
     saved = 0;
-  (*env)->ReleaseStringUTFChars(env, str, text);
+  (*env)->ReleaseStringUTFChars(env, strData, text);
   free(path);
   return saved ? LMX_SUCCESS : LMX_FILE_SAVE_ERROR;
 }
 
 JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CClientStoreLoad(JNIEnv *env,
-  jobject obj, jlong lmxHandle, jstring strVirtualFilename, jobjectArray str)
+  jobject obj, jlong lmxHandle, jstring strVirtualFilename,
+  jobjectArray strData)
 {
   char *path;
   struct stat st;
@@ -361,7 +362,8 @@ JNIEXPORT jint JNICALL Java_com_pelvavel_lmx_Lmx_CClientStoreLoad(JNIEnv *env,
   if(loaded)
   {
     text[st.st_size] = 0;
-    (*env)->SetObjectArrayElement(env, str, 0, (*env)->NewStringUTF(env, text));
+    (*env)->SetObjectArrayElement(env, strData, 0,
+      (*env)->NewStringUTF(env, text));
   }
   free(text);
   return loaded ? LMX_SUCCESS : LMX_FILE_READ_ERROR;

@@ -76,14 +76,14 @@ private native int CHostidSimple(long lmxHandle, int type,
 
 
 private native int CClientStoreSave(long lmxHandle, String strVirtualFilename,
-  String str);
+  String strData);
 
-public void ClientStoreSave(String strVirtualFilename, String str)
+public void ClientStoreSave(String strVirtualFilename, String strData)
   throws LmxException
 {
   LMX_STATUS Err;
 
-  int LmxStat = CClientStoreSave(m_LmxHandle[0], strVirtualFilename, str);
+  int LmxStat = CClientStoreSave(m_LmxHandle[0], strVirtualFilename, strData);
 
   Err = LMX_STATUS.values()[LmxStat];
   if(Err != LMX_STATUS.LMX_SUCCESS)
@@ -92,21 +92,21 @@ public void ClientStoreSave(String strVirtualFilename, String str)
 
 
 private native int CClientStoreLoad(long lmxHandle, String strVirtualFilename,
-  String[] str);
+  String[] strData);
 
 public String ClientStoreLoad(String strVirtualFilename)
   throws LmxException
 {
-  String[] str = new String[1];
+  String[] strData = new String[1];
   LMX_STATUS Err;
 
-  int LmxStat = CClientStoreLoad(m_LmxHandle[0], strVirtualFilename, str);
+  int LmxStat = CClientStoreLoad(m_LmxHandle[0], strVirtualFilename, strData);
 
   Err = LMX_STATUS.values()[LmxStat];
   if(Err != LMX_STATUS.LMX_SUCCESS)
     throw new LmxException(Err);
 
-  return str[0];
+  return strData[0];
 }
 
 
